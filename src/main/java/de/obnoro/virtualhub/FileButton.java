@@ -188,6 +188,13 @@ public class FileButton extends JToggleButton
 			}
 			
 			@Override
+			public void mousePressed(MouseEvent e)
+			{
+				// On Linux the press of the right button is the popup trigger.
+				if (e.isPopupTrigger()) jpm.show(e.getComponent(), e.getX(), e.getY());
+			}
+			
+			@Override
 			public void mouseReleased(MouseEvent e)
 			{
 				if (e.isPopupTrigger())
@@ -383,16 +390,17 @@ public class FileButton extends JToggleButton
 				vh.setLoading(true);
 				for (final FileButton f : vh.getSelectedFiles())
 				{
-					// Target paths are built with backslash separators from the tree node path.
-					// For example, a node path "a/b" and file "x.txt" give "a\b\x.txt".
-					final File newfile = new File(Assistant.getNodePath(vh.FileDragTarget).replace("/", "\\") + "\\" + f.file.getName());
+					// Target paths are built with the system's separators from the tree node path.
+					// For example, a node path "a/b" and file "x.txt" give "a/b/x.txt" on Linux.
+					final File newfile = new File(Assistant.getNodePath(vh.FileDragTarget).replace("/", File.separator) + File.separator + f.file.getName());
 					// The base name is everything before the last dot, or the whole name if there
 					// is no dot. " (2)" and the extension are appended to it.
-					final File renamefile = new File(Assistant.getNodePath(vh.FileDragTarget).replace("/", "\\") + "\\"
-							+ f.file.getName().substring(0, f.file.getName().lastIndexOf(".") > -1 ? f.file.getName().lastIndexOf(".") : f.file.getName().length()) + " (2)" + Assistant.getFileExtension(f.file));
-					// Only an existing target opens the modal conflict dialog. Otherwise the
-					// action runs at once.
-					if (newfile.exists())
+					final File renamefile = new File(Assistant.getNodePath(vh.FileDragTarget).replace("/", File.separator) + File.separator
+							+ f.file.getName().substring(0, f.file.getName().lastIndexOf(".") > -1 ? f.file.getName().lastIndexOf(".") : f.file.getName().length()) + " (2)" + (f.file.getName().lastIndexOf(".") > -1 ? "." : "") + Assistant.getFileExtension(f.file));
+					// Only an existing target opens the modal conflict dialog, unless a choice
+					// for all further files is stored in defaultMode. Otherwise the action runs at once.
+					if (newfile.exists() && defaultMode == ABORT) continue;
+					if (newfile.exists() && defaultMode == 0)
 					{
 						showOverrideDialog(vh, f, copy ? "Kopieren" : "Verschieben", " (2)", new ActionListener()
 						{
@@ -428,7 +436,7 @@ public class FileButton extends JToggleButton
 					{
 						try
 						{
-							doAction(f, newfile);
+							doAction(f, newfile.exists() && defaultMode == ALTERNAME ? renamefile : newfile);
 						}
 						catch (IOException e)
 						{
@@ -469,8 +477,8 @@ public class FileButton extends JToggleButton
 		// row and 35 px of height.
 		FileButton[] files = vh.getSelectedFiles();
 		
-		final File renamefile = new File(Assistant.getNodePath(vh.FileDragTarget).replace("/", "\\") + "\\"
-				+ f.file.getName().substring(0, f.file.getName().lastIndexOf(".") > -1 ? f.file.getName().lastIndexOf(".") : f.file.getName().length()) + modifier + Assistant.getFileExtension(f.file));
+		final File renamefile = new File(Assistant.getNodePath(vh.FileDragTarget).replace("/", File.separator) + File.separator
+				+ f.file.getName().substring(0, f.file.getName().lastIndexOf(".") > -1 ? f.file.getName().lastIndexOf(".") : f.file.getName().length()) + modifier + (f.file.getName().lastIndexOf(".") > -1 ? "." : "") + Assistant.getFileExtension(f.file));
 		
 		final JDialog dialog = new JDialog(vh, "Datei " + action.toLowerCase());
 		

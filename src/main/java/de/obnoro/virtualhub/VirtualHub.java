@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.swing.AbstractAction;
@@ -160,10 +161,10 @@ public class VirtualHub extends JFrame {
 								}
 							}
 							
-							Enumeration<DefaultMutableTreeNode> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).preorderEnumeration();
+							Enumeration<DefaultMutableTreeNode> e = (Enumeration) ((DefaultMutableTreeNode) tree.getModel().getRoot()).preorderEnumeration();
 							while (e.hasMoreElements()) {
 								DefaultMutableTreeNode node = e.nextElement();
-								if (node.isRoot() || node.isLeaf() || !tree.isExpanded(new TreePath(node.getPath()))) continue;
+								if (node.isRoot() || !tree.isVisible(new TreePath(node.getPath())) || !node.isLeaf() && !tree.isExpanded(new TreePath(node.getPath()))) continue;
 								
 								if (!Assistant.equals(tree, Assistant.getNodeChildren(node), Assistant.getSubDirs(new File(Assistant.getNodePath(node))))) {
 									node.removeAllChildren();
@@ -450,7 +451,7 @@ public class VirtualHub extends JFrame {
 					node.remove(0);
 					createSubTree(node);
 				}
-				String path = Assistant.getNodePath(node).replace("/", "\\");
+				String path = Assistant.getNodePath(node).replace("/", File.separator);
 				pathField.setText(path);
 				listDirectory();
 				setInfo(null, false);
@@ -790,6 +791,7 @@ public class VirtualHub extends JFrame {
 			infoType.setText("<html><span style='color:7777ff'>" + tc + "</span> Elemente</html>");
 			infoSize.setText("<html><span style='color:7777ff'>" + d + "</span> Unterordner</html>");
 			infoDate.setText("");
+			infoRes.setText("");
 			return;
 		}
 		
@@ -800,6 +802,7 @@ public class VirtualHub extends JFrame {
 			infoType.setText("");
 			infoSize.setText("");
 			infoDate.setText("");
+			infoRes.setText("");
 			return;
 		}
 		
@@ -814,11 +817,12 @@ public class VirtualHub extends JFrame {
 					infoType.setText("<html><span style='color:7777ff'>" + tc + "</span> Elemente</html>");
 					infoSize.setText("<html><span style='color:7777ff'>" + d + "</span> Unterordner</html>");
 					infoDate.setText("");
+			infoRes.setText("");
 					return;
 				}
 				try {
 					infoName.setText(searched ? f.getPath() : f.getName());
-					infoType.setText("<html>Typ: <span style='color:7777ff'>" + FileSystemView.getFileSystemView().getSystemTypeDescription(f) + "</span></html>");
+					infoType.setText("<html>Typ: <span style='color:7777ff'>" + Objects.requireNonNullElse(FileSystemView.getFileSystemView().getSystemTypeDescription(f), Assistant.getMIMEType(f)) + "</span></html>");
 					infoSize.setText("<html>Größe: <span style='color:7777ff'>" + Assistant.formatBinarySize(f.length(), 2) + "</span></html>");
 					if (Assistant.getMIMEType(f).indexOf("image") > -1) {
 						Image image = Assistant.loadImage(f);
