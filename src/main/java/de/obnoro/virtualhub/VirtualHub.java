@@ -630,8 +630,10 @@ public class VirtualHub extends JFrame {
 		return files;
 	}
 	
-	public void createSubTree(DefaultMutableTreeNode parent) {
+	public synchronized void createSubTree(DefaultMutableTreeNode parent) {
 		try {
+			// the background thread and the event thread may load the same node at once
+			parent.removeAllChildren();
 			for (int i = 0; i < new File(Assistant.getNodePath(parent)).listFiles().length; i++) {
 				File f = new File(Assistant.getNodePath(parent)).listFiles()[i];
 				if (f.isDirectory() && !f.isHidden()) {
@@ -817,7 +819,7 @@ public class VirtualHub extends JFrame {
 					infoType.setText("<html><span style='color:7777ff'>" + tc + "</span> Elemente</html>");
 					infoSize.setText("<html><span style='color:7777ff'>" + d + "</span> Unterordner</html>");
 					infoDate.setText("");
-			infoRes.setText("");
+					infoRes.setText("");
 					return;
 				}
 				try {

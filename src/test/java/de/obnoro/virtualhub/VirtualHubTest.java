@@ -328,8 +328,13 @@ class VirtualHubTest {
 		return buttons().stream().map(b -> b.file.getName()).collect(Collectors.toList());
 	}
 	
+	/** The file's button, once the view has settled (a listing may start again while another ends). */
 	static FileButton fileButton(File f) {
-		return waitFor(() -> buttons().stream().filter(b -> b.file.equals(f)).findFirst().orElse(null));
+		return waitFor(() -> {
+			List<FileButton> before = buttons();
+			Thread.sleep(200);
+			return before.equals(buttons()) && !vh.directoryload ? before.stream().filter(b -> b.file.equals(f) && b.isShowing()).findFirst().orElse(null) : null;
+		});
 	}
 	
 	/** The index rows ("PATH|NAME") whose name contains the text, read through the search. */
