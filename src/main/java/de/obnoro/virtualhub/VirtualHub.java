@@ -150,7 +150,6 @@ public class VirtualHub extends JFrame {
 			@Override
 			public void run() {
 				File f;
-				DefaultTreeModel dtm = (DefaultTreeModel) tree.getModel();
 				while (true) {
 					try {
 						Thread.sleep(100);
@@ -169,7 +168,8 @@ public class VirtualHub extends JFrame {
 								if (!Assistant.equals(tree, Assistant.getNodeChildren(node), Assistant.getSubDirs(new File(Assistant.getNodePath(node))))) {
 									node.removeAllChildren();
 									createSubTree(node);
-									dtm.reload(node);
+									// the model of the tree that is shown now, also after initComponents built a new one
+									((DefaultTreeModel) tree.getModel()).reload(node);
 									try {
 										cleanupDatabase();
 										syncDirectory(new File(Assistant.getNodePath(node)));

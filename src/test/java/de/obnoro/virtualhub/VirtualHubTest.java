@@ -259,6 +259,7 @@ class VirtualHubTest {
 	void j13Settings() throws Exception {
 		File other = Files.createTempDirectory("other").toFile();
 		Files.writeString(new File(other, "s.txt").toPath(), "s");
+		new File(other, "sub").mkdir();
 		SwingUtilities.invokeLater(() -> vh.configMenu.doClick());
 		Window settings = waitFor(() -> window("Einstellungen"));
 		onEdt(() -> {
@@ -267,7 +268,12 @@ class VirtualHubTest {
 		});
 		assertEquals(List.of(other.getPath()), children((DefaultMutableTreeNode) vh.tree.getModel().getRoot()));
 		assertTrue(Files.readString(new File(home, "Kestrel/VirtualHub/config.properties").toPath()).contains("roots=" + other.getPath()));
-		waitFor(() -> indexed("").equals(Set.of(other.getPath() + "/s.txt|s.txt")));
+		waitFor(() -> indexed("").equals(Set.of(other.getPath() + "/s.txt|s.txt", other.getPath() + "/sub|sub")));
+		
+		// the rebuilt tree follows the disk too
+		onEdt(() -> vh.tree.expandRow(0));
+		new File(other, "later").mkdir();
+		waitFor(() -> vh.tree.getRowCount() == 3);
 	}
 	
 	@Test
