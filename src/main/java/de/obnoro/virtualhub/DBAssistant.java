@@ -72,31 +72,27 @@ public class DBAssistant {
 		}
 	}
 	
-	/** Drops the rows that the move or copy of from (and what lies below it) to to replaces. */
-	static void dropTargets(String from, String to) throws SQLException {
-		execute("DELETE a FROM %s a JOIN %s b ON a.PATH = CONCAT(?, SUBSTRING(b.PATH, CHAR_LENGTH(?) + 1)) WHERE b.PATH = ? OR LOCATE(?, b.PATH) = 1", to, from, from, from + "/");
+	/**
+	 * Gives the rows of from and below it the path of to: the statement takes the new path, the old path (twice)
+	 * and the prefix of the rows below. The rows that this replaces are dropped first.
+	 */
+	static void transfer(String sql, File from, File to) {
+		String f = encodeFilePath(from), t = encodeFilePath(to);
+		try {
+			execute("DELETE a FROM %s a JOIN %s b ON a.PATH = CONCAT(?, SUBSTRING(b.PATH, CHAR_LENGTH(?) + 1)) WHERE b.PATH = ? OR LOCATE(?, b.PATH) = 1", t, f, f, f + "/");
+			execute(sql, t, f, f, f + "/");
+			execute("UPDATE %s SET NAME = ? WHERE PATH = ?", to.getName(), t);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public static void doMove(File from, File to) {
-		String f = encodeFilePath(from), t = encodeFilePath(to);
-		try {
-			dropTargets(f, t);
-			execute("UPDATE %s SET PATH = CONCAT(?, SUBSTRING(PATH, CHAR_LENGTH(?) + 1)) WHERE PATH = ? OR LOCATE(?, PATH) = 1", t, f, f, f + "/");
-			execute("UPDATE %s SET NAME = ? WHERE PATH = ?", to.getName(), t);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		transfer("UPDATE %s SET PATH = CONCAT(?, SUBSTRING(PATH, CHAR_LENGTH(?) + 1)) WHERE PATH = ? OR LOCATE(?, PATH) = 1", from, to);
 	}
 	
 	public static void doCopy(File from, File to) {
-		String f = encodeFilePath(from), t = encodeFilePath(to);
-		try {
-			dropTargets(f, t);
-			execute("INSERT INTO %s SELECT CONCAT(?, SUBSTRING(PATH, CHAR_LENGTH(?) + 1)), NAME, LASTMOD FROM %s WHERE PATH = ? OR LOCATE(?, PATH) = 1", t, f, f, f + "/");
-			execute("UPDATE %s SET NAME = ? WHERE PATH = ?", to.getName(), t);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		transfer("INSERT INTO %s SELECT CONCAT(?, SUBSTRING(PATH, CHAR_LENGTH(?) + 1)), NAME, LASTMOD FROM %s WHERE PATH = ? OR LOCATE(?, PATH) = 1", from, to);
 	}
 	
 	public static void doDelete(File file) {
