@@ -140,11 +140,11 @@ class VirtualHubTest {
 		select(new File(root, "pics"));
 		FileButton png = fileButton(new File(root, "pics/img.png"));
 		onEdt(() -> png.doClick());
-		waitFor(() -> vh.infoRes.getText().contains("2 x 3 Pixel"));
+		String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+		waitFor(() -> vh.infoRes.getText().contains("2 x 3 Pixel") && vh.infoDate.getText().contains(today));
 		assertEquals("img.png", vh.infoName.getText());
 		assertTrue(vh.infoType.getText().contains("Typ: <span style='color:7777ff'>image/png"));
 		assertTrue(vh.infoSize.getText().contains("Größe: <span style='color:7777ff'>" + Assistant.formatBinarySize(png.file.length(), 2)));
-		assertTrue(vh.infoDate.getText().contains(new SimpleDateFormat("dd.MM.yyyy").format(new Date())));
 		FileButton tif = fileButton(new File(root, "pics/img.tif"));
 		onEdt(() -> tif.doClick());
 		waitFor(() -> vh.infoRes.getText().contains("4 x 5 Pixel"));
@@ -213,7 +213,9 @@ class VirtualHubTest {
 		key(vh.view, KeyEvent.VK_N, InputEvent.CTRL_DOWN_MASK);
 		key(vh.view, KeyEvent.VK_N, InputEvent.CTRL_DOWN_MASK);
 		waitFor(() -> listed().equals(List.of("Neuer Ordner", "Neuer Ordner (2)")));
-		waitFor(() -> Set.copyOf(children(node(dir))).equals(Set.of("Neuer Ordner", "Neuer Ordner (2)")));
+		DefaultMutableTreeNode node = node(dir);
+		onEdt(() -> vh.tree.expandPath(new TreePath(node.getPath())));
+		waitFor(() -> Set.copyOf(children(node)).equals(Set.of("Neuer Ordner", "Neuer Ordner (2)")));
 	}
 	
 	@Test
@@ -315,7 +317,7 @@ class VirtualHubTest {
 	static void select(File dir) throws Exception {
 		DefaultMutableTreeNode node = node(dir);
 		onEdt(() -> vh.tree.setSelectionPath(new TreePath(node.getPath())));
-		waitFor(() -> !vh.directoryload && listed().equals(Stream.of(vh.getVisibleFiles(dir)).map(File::getName).collect(Collectors.toList())));
+		waitFor(() -> settled() != null && listed().equals(Stream.of(vh.getVisibleFiles(dir)).map(File::getName).collect(Collectors.toList())));
 	}
 	
 	static DefaultMutableTreeNode node(File dir) {
@@ -334,13 +336,18 @@ class VirtualHubTest {
 		return buttons().stream().map(b -> b.file.getName()).collect(Collectors.toList());
 	}
 	
-	/** The file's button, once the view has settled (a listing may start again while another ends). */
 	static FileButton fileButton(File f) {
 		return waitFor(() -> {
-			List<FileButton> before = buttons();
-			Thread.sleep(200);
-			return before.equals(buttons()) && !vh.directoryload ? before.stream().filter(b -> b.file.equals(f) && b.isShowing()).findFirst().orElse(null) : null;
+			List<FileButton> settled = settled();
+			return settled == null ? null : settled.stream().filter(b -> b.file.equals(f) && b.isShowing()).findFirst().orElse(null);
 		});
+	}
+	
+	/** The view's buttons, once the view has settled (a listing may start again while another ends), else null. */
+	static List<FileButton> settled() throws Exception {
+		List<FileButton> before = buttons();
+		Thread.sleep(200);
+		return before.equals(buttons()) && !vh.directoryload ? before : null;
 	}
 	
 	/** The index rows ("PATH|NAME") whose name contains the text, read through the search. */
@@ -361,8 +368,9 @@ class VirtualHubTest {
 		onEdt(() -> {});
 	}
 	
-	/** Presses the option pane's button with the given index, once the dialog is shown. */
+	/** Presses the option pane's button with the given index, once the dialog is shown and has the focus (the pane takes no answer before). */
 	static void press(Window dialog, int index) throws Exception {
+		waitFor(dialog::isFocused);
 		onEdt(() -> find(find(dialog, JOptionPane.class).get(0), JButton.class).get(index).doClick());
 	}
 	
