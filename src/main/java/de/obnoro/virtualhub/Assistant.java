@@ -120,6 +120,7 @@ public class Assistant {
 	
 	public static File[] getSubDirs(File dir) {
 		ArrayList<File> dirs = new ArrayList<File>();
+		if (dir.listFiles() == null) return new File[0];
 		for (File f : dir.listFiles())
 			if (f.isDirectory() && !f.isHidden()) dirs.add(f);
 		return dirs.toArray(new File[0]);

@@ -372,11 +372,8 @@ public class FileButton extends JToggleButton
 					{
 						dest.createNewFile();
 						Assistant.copyInputStream(new FileInputStream(f.file), new FileOutputStream(dest));
-						// Retries the delete until it succeeds, requesting a garbage collection
-						// between attempts. This thread does not move on to the next file while
-						// the source cannot be deleted.
-						while (!f.file.delete())
-							System.gc();
+						// A source that cannot be deleted stops this file with an IOException.
+						if (!f.file.delete()) throw new IOException("Die Datei " + f.file.getPath() + " konnte nicht verschoben werden.");
 					}
 					else Assistant.moveDirectory(f.file, dest);
 					
@@ -398,8 +395,9 @@ public class FileButton extends JToggleButton
 					final File renamefile = new File(Assistant.getNodePath(vh.FileDragTarget).replace("/", File.separator) + File.separator
 							+ f.file.getName().substring(0, f.file.getName().lastIndexOf(".") > -1 ? f.file.getName().lastIndexOf(".") : f.file.getName().length()) + " (2)" + (f.file.getName().lastIndexOf(".") > -1 ? "." : "") + Assistant.getFileExtension(f.file));
 					// Only an existing target opens the modal conflict dialog, unless a choice
-					// for all further files is stored in defaultMode. Otherwise the action runs at once.
-					if (newfile.exists() && defaultMode == ABORT) continue;
+					// for all further files is stored in defaultMode. An abort ends the action, otherwise
+					// the action runs at once.
+					if (defaultMode == ABORT) break;
 					if (newfile.exists() && defaultMode == 0)
 					{
 						showOverrideDialog(vh, f, copy ? "Kopieren" : "Verschieben", " (2)", new ActionListener()
@@ -414,6 +412,7 @@ public class FileButton extends JToggleButton
 								catch (IOException e1)
 								{
 									e1.printStackTrace();
+									JOptionPane.showMessageDialog((Component) e.getSource(), e1.getMessage(), "Fehler!", JOptionPane.ERROR_MESSAGE);
 								}
 							}
 						}, new ActionListener()
@@ -428,6 +427,7 @@ public class FileButton extends JToggleButton
 								catch (IOException e1)
 								{
 									e1.printStackTrace();
+									JOptionPane.showMessageDialog((Component) e.getSource(), e1.getMessage(), "Fehler!", JOptionPane.ERROR_MESSAGE);
 								}
 							}
 						});
@@ -441,6 +441,7 @@ public class FileButton extends JToggleButton
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							JOptionPane.showMessageDialog(vh, e.getMessage(), "Fehler!", JOptionPane.ERROR_MESSAGE);
 						}
 					}
 				}
@@ -617,7 +618,8 @@ public class FileButton extends JToggleButton
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				if (defaultSelect.isSelected()) defaultMode = ABORT;
+				// aborting cancels the whole action, also the files after this one
+				defaultMode = ABORT;
 				dialog.dispose();
 			}
 		});

@@ -242,19 +242,20 @@ public class VirtualHub extends JFrame {
 				}
 			}
 			
-			if (!valid) DBAssistant.doQuery(String.format("DELETE FROM %s WHERE PATH = \"%s\"", CFG.TABLE, all.getString("PATH")));
+			if (!valid) DBAssistant.execute("DELETE FROM %s WHERE PATH = ?", all.getString("PATH"));
 		} while (all.next());
 	}
 	
 	public void syncDirectory(File dir) throws SQLException {
+		if (dir.listFiles() == null) return;
 		for (File f : dir.listFiles()) {
 			if (f.isDirectory()) syncDirectory(f);
-			ResultSet rs = DBAssistant.doQuery(String.format("SELECT * FROM %s WHERE PATH = \"%s\"", CFG.TABLE, DBAssistant.encodeFilePath(f)));
+			ResultSet rs = DBAssistant.execute("SELECT * FROM %s WHERE PATH = ?", DBAssistant.encodeFilePath(f));
 			if (!rs.last()) {
-				DBAssistant.doQuery("INSERT INTO " + CFG.TABLE + " VALUES(\"" + DBAssistant.encodeFilePath(f) + "\", \"" + f.getName() + "\", " + (f.lastModified()) + ")");
+				DBAssistant.execute("INSERT INTO %s VALUES(?, ?, ?)", DBAssistant.encodeFilePath(f), f.getName(), f.lastModified());
 			} else {
 				long lastmod = rs.getLong("LASTMOD");
-				if (lastmod != f.lastModified()) DBAssistant.doQuery(String.format("UPDATE %s SET LASTMOD = %d WHERE PATH = \"%s\"", CFG.TABLE, f.lastModified(), DBAssistant.encodeFilePath(f)));
+				if (lastmod != f.lastModified()) DBAssistant.execute("UPDATE %s SET LASTMOD = ? WHERE PATH = ?", f.lastModified(), DBAssistant.encodeFilePath(f));
 			}
 			done++;
 			syncBar.setValue(done);
@@ -674,6 +675,7 @@ public class VirtualHub extends JFrame {
 					String dirold = pathField.getText();
 					view.removeAll();
 					File[] files = dir.listFiles();
+					if (files == null) files = new File[0];
 					try {
 						Arrays.sort(files, new FileComparator());
 					} catch (Exception e) {
@@ -786,9 +788,9 @@ public class VirtualHub extends JFrame {
 		if (f == null) {
 			infoFile = new File(pathField.getText());
 			infoName.setText(infoFile.getName());
-			int tc = infoFile.listFiles().length;
+			int tc = Objects.requireNonNullElse(infoFile.listFiles(), new File[0]).length;
 			int d = 0;
-			for (File file : infoFile.listFiles())
+			for (File file : Objects.requireNonNullElse(infoFile.listFiles(), new File[0]))
 				if (file.isDirectory()) d++;
 			infoType.setText("<html><span style='color:7777ff'>" + tc + "</span> Elemente</html>");
 			infoSize.setText("<html><span style='color:7777ff'>" + d + "</span> Unterordner</html>");
@@ -835,7 +837,10 @@ public class VirtualHub extends JFrame {
 					}
 					SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 					infoDate.setText("<html>Änderungsdatum: <span style='color:7777ff'>" + sdf.format(f.lastModified()) + "</span></html>");
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					infoRes.setText("");
+					infoDate.setText("");
+				}
 			
 			}
 		}.start();
@@ -865,7 +870,7 @@ public class VirtualHub extends JFrame {
 						renameConfirm = true;
 						int answer = JOptionPane.showConfirmDialog(VirtualHub.this, "Wenn Sie die Dateinamenerweiterung ändern, wird die Datei" + " möglicherweise unbrauchbar.\n\nMöchten Sie trotzdem fortfahren?",
 								"Umbenennen", JOptionPane.YES_NO_OPTION);
-						if (answer == 1) {
+						if (answer != JOptionPane.YES_OPTION) {
 							infoName.setText(infoFile.getName());
 							renameConfirm = false;
 							setLoading(false);
@@ -873,9 +878,7 @@ public class VirtualHub extends JFrame {
 						}
 						renameConfirm = false;
 					}
-					DBAssistant.doMove(infoFile, newfile);
-					while (!infoFile.renameTo(newfile))
-						System.gc();
+					if (infoFile.renameTo(newfile)) DBAssistant.doMove(infoFile, newfile);
 					listDirectory();
 					infoName.setOpaque(false);
 					infoName.setEditable(false);
@@ -913,12 +916,10 @@ public class VirtualHub extends JFrame {
 						for (FileButton f : files) {
 							System.gc();
 							setInfo(new File("\\null"), false);
-							DBAssistant.doDelete(f.file);
 							if (!f.file.isDirectory()) {
-								while (!f.file.delete()) {
-									System.gc();
-								}
+								f.file.delete();
 							} else Assistant.deleteDirectory(f.file);
+							if (!f.file.exists()) DBAssistant.doDelete(f.file);
 						}
 						setLoading(false);
 					}

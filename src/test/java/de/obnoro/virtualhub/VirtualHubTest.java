@@ -3,6 +3,7 @@ package de.obnoro.virtualhub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumingThat;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,6 +17,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
@@ -65,7 +67,7 @@ class VirtualHubTest {
 		for (String dir : new String[] { "docs/sub/deep", "pics", "del/dd", "dup/folder", "new", "dnd/src/mdir", "dnd/target" })
 			new File(root, dir).mkdirs();
 		for (String file : new String[] { "docs/b.txt", "docs/a.txt", "docs/.hidden", "docs/sub/deep/c.txt", "del/d1.txt", "del/dd/d2.txt", "dup/f.txt", "dup/folder/g.txt",
-				"dnd/src/m1.txt", "dnd/src/m2.txt", "dnd/src/mdir/m3.txt", "dnd/target/m1.txt", "dnd/target/m2.txt" })
+				"dnd/src/m0.txt", "dnd/src/m1.txt", "dnd/src/m2.txt", "dnd/src/mdir/m3.txt", "dnd/target/m1.txt", "dnd/target/m2.txt", "\"q\".txt" })
 			Files.writeString(new File(root, file).toPath(), file);
 		ImageIO.write(new BufferedImage(2, 3, BufferedImage.TYPE_INT_RGB), "png", new File(root, "pics/img.png"));
 		ImageIO.write(new BufferedImage(4, 5, BufferedImage.TYPE_INT_RGB), "tiff", new File(root, "pics/img.tif"));
@@ -176,12 +178,41 @@ class VirtualHubTest {
 		waitFor(() -> vh.infoName.getText().equals("a2.txt") && !vh.loading);
 		assertTrue(renamed.exists());
 		assertFalse(new File(root, "docs/a2.md").exists());
+		
+		// a folder whose files can't be renamed: the name and the index stay
+		File b = new File(root, "docs/b.txt");
+		assumingThat(lock(b.getParentFile(), true), () -> {
+			try {
+				rename(b, "b3.txt");
+				waitFor(() -> vh.infoName.getText().isEmpty() && !vh.loading);
+				assertTrue(b.isFile() && indexed("b").contains(b.getPath() + "|b.txt"));
+			} finally {
+				lock(b.getParentFile(), false);
+			}
+		});
 	}
 	
 	@Test
 	void j08Delete() throws Exception {
 		File del = new File(root, "del");
 		select(del);
+		// a file that can't be deleted: the program goes on, the index keeps it
+		File d1 = new File(del, "d1.txt");
+		assumingThat(lock(del, true), () -> {
+			try {
+				FileButton b = fileButton(d1);
+				onEdt(() -> b.doClick());
+				waitFor(() -> vh.infoName.getText().equals("d1.txt"));
+				key(vh.view, KeyEvent.VK_DELETE, 0);
+				press(waitFor(() -> window("Datei löschen")), 0);
+				waitFor(() -> vh.infoName.getText().isEmpty() && !vh.loading);
+				assertTrue(d1.isFile() && indexed("d1").contains(d1.getPath() + "|d1.txt"));
+			} finally {
+				lock(del, false);
+			}
+		});
+		FileButton any = fileButton(d1);
+		onEdt(() -> any.doClick());
 		key(vh.view, KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
 		waitFor(() -> buttons().stream().allMatch(b -> b.select.isSelected()));
 		key(vh.view, KeyEvent.VK_DELETE, 0);
@@ -224,25 +255,42 @@ class VirtualHubTest {
 		onEdt(() -> vh.tree.expandPath(new TreePath(node(new File(root, "dnd")).getPath())));
 		select(src);
 		drop(fileButton(new File(src, "mdir")), target);
-		waitFor(() -> new File(target, "mdir/m3.txt").isFile() && !new File(src, "mdir").exists() && listed().equals(List.of("m1.txt", "m2.txt")));
+		waitFor(() -> new File(target, "mdir/m3.txt").isFile() && !new File(src, "mdir").exists() && listed().equals(List.of("m0.txt", "m1.txt", "m2.txt")));
 		waitFor(() -> indexed("m3").contains(new File(target, "mdir/m3.txt").getPath() + "|m3.txt"));
 		
-		// a copy of two files that both exist there: "keep both", chosen for all further files
-		fileButton(new File(src, "m1.txt")).select.setSelected(true);
-		FileButton m2 = fileButton(new File(src, "m2.txt"));
-		key(m2, KeyEvent.VK_SHIFT, 0);
-		drop(m2, target);
-		Window conflict = waitFor(() -> window("Datei kopieren"));
-		onEdt(() -> {
-			find(conflict, JToggleButton.class).stream().filter(b -> b.getClass() == JToggleButton.class).findFirst().get().setSelected(true);
-			((JButton) find(conflict, JLabel.class).stream().filter(l -> String.valueOf(l.getText()).contains("beide Dateien behalten")).findFirst().get().getParent()).doClick();
+		// a source that can't be deleted: the move stops with a message, the index keeps the source
+		File m0 = new File(src, "m0.txt");
+		assumingThat(lock(src, true), () -> {
+			try {
+				drop(fileButton(m0), target);
+				press(waitFor(() -> window("Fehler!")), 0);
+				waitFor(() -> !vh.loading && vh.FileDragTarget == null);
+				assertTrue(m0.isFile() && indexed("m0").contains(m0.getPath() + "|m0.txt"));
+			} finally {
+				lock(src, false);
+			}
 		});
-		waitFor(() -> new File(target, "m1 (2).txt").isFile() && new File(target, "m2 (2).txt").isFile() && !vh.loading);
+		
+		// a copy of two files that both exist there: "Nicht kopieren" cancels it all, then "keep both", chosen for all further files
+		for (String choice : new String[] { "Nicht kopieren", "beide Dateien behalten" }) {
+			fileButton(new File(src, "m1.txt")).select.setSelected(true);
+			FileButton m2 = fileButton(new File(src, "m2.txt"));
+			key(m2, KeyEvent.VK_SHIFT, 0);
+			drop(m2, target);
+			Window conflict = waitFor(() -> window("Datei kopieren"));
+			onEdt(() -> {
+				find(conflict, JToggleButton.class).stream().filter(b -> b.getClass() == JToggleButton.class).findFirst().get().setSelected(choice.startsWith("beide"));
+				((JButton) find(conflict, JLabel.class).stream().filter(l -> String.valueOf(l.getText()).contains(choice)).findFirst().get().getParent()).doClick();
+			});
+			waitFor(() -> !vh.loading && window("Datei kopieren") == null);
+			key(m2, KeyEvent.VK_SHIFT, 0, KeyEvent.KEY_RELEASED);
+			boolean both = choice.startsWith("beide");
+			assertEquals(List.of(both, both), List.of(new File(target, "m1 (2).txt").isFile(), new File(target, "m2 (2).txt").isFile()));
+		}
 		assertEquals("dnd/src/m1.txt", Files.readString(new File(target, "m1 (2).txt").toPath()));
 		assertEquals("dnd/target/m1.txt", Files.readString(new File(target, "m1.txt").toPath()));
 		assertTrue(new File(src, "m1.txt").isFile() && new File(src, "m2.txt").isFile());
 		assertTrue(indexed("(2)").contains(new File(target, "m1 (2).txt").getPath() + "|m1 (2).txt"));
-		key(m2, KeyEvent.VK_SHIFT, 0, KeyEvent.KEY_RELEASED);
 	}
 	
 	@Test
@@ -259,23 +307,31 @@ class VirtualHubTest {
 	
 	@Test
 	void j13Settings() throws Exception {
-		File other = Files.createTempDirectory("other").toFile();
+		File other = Files.createTempDirectory("other").toFile(), missing = new File(home, "missing");
 		Files.writeString(new File(other, "s.txt").toPath(), "s");
 		new File(other, "sub").mkdir();
 		SwingUtilities.invokeLater(() -> vh.configMenu.doClick());
 		Window settings = waitFor(() -> window("Einstellungen"));
 		onEdt(() -> {
-			find(settings, JTextArea.class).get(0).setText(other.getPath());
+			find(settings, JTextArea.class).get(0).setText(missing.getPath() + "\n" + other.getPath());
 			button(settings, "Speichern").doClick();
 		});
-		assertEquals(List.of(other.getPath()), children((DefaultMutableTreeNode) vh.tree.getModel().getRoot()));
-		assertTrue(Files.readString(new File(home, "Kestrel/VirtualHub/config.properties").toPath()).contains("roots=" + other.getPath()));
-		waitFor(() -> indexed("").equals(Set.of(other.getPath() + "/s.txt|s.txt", other.getPath() + "/sub|sub")));
+		assertEquals(List.of(missing.getPath(), other.getPath()), children((DefaultMutableTreeNode) vh.tree.getModel().getRoot()));
+		assertTrue(Files.readString(new File(home, "Kestrel/VirtualHub/config.properties").toPath()).contains("roots=" + missing.getPath()));
+		// a root that is missing holds up neither the index of the others nor the sync bar
+		waitFor(() -> indexed("").equals(Set.of(other.getPath() + "/s.txt|s.txt", other.getPath() + "/sub|sub")) && !vh.syncBar.isVisible());
+		
+		// selecting it lists nothing, and no listing starts again and again
+		onEdt(() -> vh.tree.setSelectionRow(0));
+		waitFor(() -> vh.pathField.getText().equals(missing.getPath()) && settled() != null && listed().isEmpty());
+		long started = ManagementFactory.getThreadMXBean().getTotalStartedThreadCount();
+		Thread.sleep(500);
+		assertTrue(ManagementFactory.getThreadMXBean().getTotalStartedThreadCount() - started < 10);
 		
 		// the rebuilt tree follows the disk too
-		onEdt(() -> vh.tree.expandRow(0));
+		onEdt(() -> vh.tree.expandRow(1));
 		new File(other, "later").mkdir();
-		waitFor(() -> vh.tree.getRowCount() == 3);
+		waitFor(() -> vh.tree.getRowCount() == 4);
 	}
 	
 	@Test
@@ -298,6 +354,11 @@ class VirtualHubTest {
 			vh.infoName.setText(name);
 		});
 		key(vh.infoName, KeyEvent.VK_ENTER, 0);
+	}
+	
+	/** Makes the folder immutable (chattr), so that its entries can be neither renamed nor deleted, or mutable again; false where chattr can't. */
+	static boolean lock(File dir, boolean on) throws Exception {
+		return new ProcessBuilder("chattr", on ? "+i" : "-i", dir.getPath()).start().waitFor() == 0;
 	}
 	
 	/** Drags the button onto the folder's node in the tree and releases it there. */
