@@ -394,9 +394,9 @@ public class FileButton extends JToggleButton
 					// is no dot. " (2)" and the extension are appended to it.
 					final File renamefile = new File(Assistant.getNodePath(vh.FileDragTarget).replace("/", File.separator) + File.separator
 							+ f.file.getName().substring(0, f.file.getName().lastIndexOf(".") > -1 ? f.file.getName().lastIndexOf(".") : f.file.getName().length()) + " (2)" + (f.file.getName().lastIndexOf(".") > -1 ? "." : "") + Assistant.getFileExtension(f.file));
-					// Only an existing target opens the modal conflict dialog, unless a choice
-					// for all further files is stored in defaultMode. An abort ends the action, otherwise
-					// the action runs at once.
+					// An abort ends the action. Only an existing target opens the modal conflict dialog,
+					// unless a choice for all further files is stored in defaultMode. Otherwise the action
+					// runs at once.
 					if (defaultMode == ABORT) break;
 					if (newfile.exists() && defaultMode == 0)
 					{
