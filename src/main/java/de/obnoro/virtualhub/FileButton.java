@@ -78,9 +78,8 @@ public class FileButton extends JToggleButton
 		
 		try
 		{
-			// Not every file system icon is an ImageIcon. In that case the label stays empty until
-			// the background preview is set. A null file also gets no icon here.
-			if (file != null) iconLabel.setIcon(new ImageIcon(Assistant.scaleImage(((ImageIcon) Assistant.getFileSystemIcon(file)).getImage())));
+			// Assistant.getFileSystemIcon gives every icon as an ImageIcon. A null file gets no icon here.
+			if (file != null) iconLabel.setIcon(new ImageIcon(Assistant.scaleImage(Assistant.getFileSystemIcon(file).getImage())));
 		}
 		catch (ClassCastException e)
 		{
@@ -515,7 +514,7 @@ public class FileButton extends JToggleButton
 		
 		JLabel iconLabel = new JLabel();
 		iconLabel.setPreferredSize(new Dimension(CFG.ICONSIZE.height, CFG.ICONSIZE.height));
-		iconLabel.setIcon(new ImageIcon(Assistant.scaleImage(((ImageIcon) Assistant.getFileSystemIcon(f.file)).getImage())));
+		iconLabel.setIcon(new ImageIcon(Assistant.scaleImage(Assistant.getFileSystemIcon(f.file).getImage())));
 		
 		preview.add(iconLabel);
 		JLabel desc = new JLabel("<html><span style='font-size:13px;'>" + Assistant.shortenFileName(f.file, 25, 2) + "</span></html>");
