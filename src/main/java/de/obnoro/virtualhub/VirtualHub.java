@@ -743,8 +743,7 @@ public class VirtualHub extends JFrame {
 							String ext1 = Assistant.getFileExtension(o1);
 							String ext2 = Assistant.getFileExtension(o2);
 							
-							int result = ext1.compareTo(ext2) > 0 ? 1 : ext1.compareTo(ext2) < 0 ? -1 : 0;
-							return result;
+							return ext1.compareTo(ext2) > 0 ? 1 : ext1.compareTo(ext2) < 0 ? -1 : 0;
 						}
 						if (o1.isDirectory()) return -1;
 						if (o2.isDirectory()) return 1;
