@@ -606,7 +606,7 @@ public class VirtualHub extends JFrame {
 	
 	public void changeLaF(boolean hifi) {
 		try {
-			UIManager.put("ProgressBar.cycleTime", new Integer(6000));
+			UIManager.put("ProgressBar.cycleTime", 6000);
 			UIManager.put("Tree.collapsedIcon", new ImageIcon(Assistant.loadImage(getClass().getResourceAsStream("/com/jtattoo/plaf/icons/RightArrowInverse.gif"))));
 			UIManager.put("Tree.expandedIcon", new ImageIcon(Assistant.loadImage(getClass().getResourceAsStream("/com/jtattoo/plaf/icons/DownArrowInverse.gif"))));
 			if (hifi) {
