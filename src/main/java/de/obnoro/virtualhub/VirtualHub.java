@@ -867,7 +867,7 @@ public class VirtualHub extends JFrame {
 					setLoading(true);
 					if (!Assistant.getFileExtension(infoFile).equals(Assistant.getFileExtension(newfile))) {
 						renameConfirm = true;
-						int answer = JOptionPane.showConfirmDialog(VirtualHub.this, "Wenn Sie die Dateinamenerweiterung ändern, wird die Datei" + " möglicherweise unbrauchbar.\n\nMöchten Sie trotzdem fortfahren?",
+						int answer = JOptionPane.showConfirmDialog(VirtualHub.this, "Wenn Sie die Dateinamenerweiterung ändern, wird die Datei möglicherweise unbrauchbar.\n\nMöchten Sie trotzdem fortfahren?",
 								"Umbenennen", JOptionPane.YES_NO_OPTION);
 						if (answer != JOptionPane.YES_OPTION) {
 							infoName.setText(infoFile.getName());
@@ -930,7 +930,7 @@ public class VirtualHub extends JFrame {
 	public static String getAppdata() {
 		String OS = System.getProperty("os.name").toUpperCase();
 		if (OS.contains("WIN")) return System.getenv("APPDATA");
-		else if (OS.contains("MAC")) return System.getProperty("user.home") + "/Library/Application " + "Support";
+		else if (OS.contains("MAC")) return System.getProperty("user.home") + "/Library/Application Support";
 		else if (OS.contains("NUX")) return System.getProperty("user.home");
 		return System.getProperty("user.dir");
 	}
