@@ -53,7 +53,7 @@ import com.jtattoo.plaf.hifi.HiFiLookAndFeel;
 
 import de.obnoro.universion.UniVersion;
 
-/** The jobs of JOBS.md, run on one window as main starts it: config in a temporary home, MariaDB as in .ci/run. */
+/** The program's jobs, run on one window as main starts it: config in a temporary home, MariaDB as in .ci/run. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class VirtualHubTest {
 	static File home, root;
