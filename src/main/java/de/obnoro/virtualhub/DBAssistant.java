@@ -6,7 +6,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 public class DBAssistant {
 	static Connection connection;
@@ -20,12 +19,7 @@ public class DBAssistant {
 	}
 	
 	public static ResultSet doQuery(String sql) throws SQLException {
-		Statement statement = getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-		if (!statement.execute(sql)) {
-			statement.close();
-			return null;
-		}
-		ResultSet rs = statement.getResultSet();
+		ResultSet rs = getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sql);
 		rs.first();
 		return rs;
 	}

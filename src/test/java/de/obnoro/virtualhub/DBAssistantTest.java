@@ -1,7 +1,6 @@
 package de.obnoro.virtualhub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,7 +40,6 @@ class DBAssistantTest {
 		ResultSet rs = DBAssistant.doQuery("SELECT * FROM " + CFG.TABLE + " WHERE PATH LIKE \"" + BASE + "/a%\" ORDER BY PATH");
 		assertEquals(BASE + "/a", rs.getString("PATH"));
 		assertEquals(5, DBAssistant.getQueryRows(rs));
-		assertNull(DBAssistant.doQuery("DO 1"));
 	}
 	
 	@Test
